@@ -58,6 +58,12 @@ public class NewJDialog extends javax.swing.JDialog {
         // Create normal cursor
         normalCursor = new Cursor(Cursor.DEFAULT_CURSOR);
         
+        // Create files names filters for input file
+        All_Nist_Files_Filter = new FileNameExtensionFilter("All NIST files (*.nist, *.eft, *.an2)", "nist", "eft", "an2");
+        NIST_Filter = new FileNameExtensionFilter("NIST files (*.nist)", "nist");
+        EFT_Filter = new FileNameExtensionFilter("EFT files (*.eft)", "eft");
+        AN2_Filter = new FileNameExtensionFilter("AN2 files (*.an2)", "an2");
+        
         // Get current directory of Java program
         program_file_path = System.getProperty("user.dir");
         
