@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -60,6 +61,9 @@ final class Gui {
                     return (NewJDialog) w;
             return null;
         });
+        // a click must come after Main.main's thread has handed the dialog's modal loop to the event thread
+        waitFor(() -> main.getState() == Thread.State.WAITING && Arrays.stream(main.getStackTrace())
+            .anyMatch(e -> e.getClassName().equals("java.awt.WaitDispatchSupport")) ? main : null);
     }
 
     interface Probe<T> {
