@@ -90,7 +90,8 @@ public class NewJDialog extends javax.swing.JDialog {
     private void initComponents() {//GEN-BEGIN:initComponents
         // Components are created here and wired to the handlers below. Every handler except
         // Register disables all six buttons before it starts and enables them again at the end of
-        // a run that completes, so a finished run always leaves them usable.
+        // a run that completes, so a finished run always leaves them usable. The two handlers that
+        // read a picked file enable them in their catch as well, so a failed run does too.
         CreateAndInsertButton = new javax.swing.JButton();
         ReadAndModifyButton = new javax.swing.JButton();
         ReadAndExportButton = new javax.swing.JButton();
@@ -1376,7 +1377,7 @@ public class NewJDialog extends javax.swing.JDialog {
     private void ReadSingleFieldButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_ReadSingleFieldButtonActionPerformed
         // Lets the user pick a file and loads it through a byte array. For each record type
         // present it then shows one dialog per record listing selected text fields, and for Types
-        // 4, 7, 8, 9, 10, 13, 14 and 15 it decodes the binary field into the label. Each decoded
+        // 4, 7, 8, 9, 10, 13, 14, 15 and 16 it decodes the binary field into the label. Each decoded
         // image replaces the previous one, so the label ends up showing the last record decoded.
         System.out.println("ReadSingleFieldButton action");
         
@@ -3225,7 +3226,7 @@ public class NewJDialog extends javax.swing.JDialog {
                 }
             }
             
-// Example of how to read Type-16 Text Fields
+// Example of how to read Type-16 Text Fields and Binary Field
             
             // Check if Type-16 record exists
             if (NIST_library.CheckIfRecordTypeExists(16) == 1)
@@ -3380,6 +3381,16 @@ public class NewJDialog extends javax.swing.JDialog {
                     // Create local array of dimension (with elements of array that contain width and height of image)
                     this.dimension[0] = 0;
                     this.dimension[1] = 0;
+                    
+                    // Read single-dimensional array that contain decoded image data from Type-16 record
+                    this.data = NIST_library.CreateImageFromRecordBinaryField(this.dimension, 16, this.idc);
+                    image_width = this.dimension[0];
+                    image_height = this.dimension[1];
+                    this.dataBuffer = (new DataBufferInt(this.data, this.data.length));
+                    this.writableRaster = Raster.createPackedRaster(this.dataBuffer, image_width.intValue(), image_height.intValue(), image_width.intValue(), this.bandMasks, null);
+                    m_image = new BufferedImage(this.colorModel, this.writableRaster, true, null);
+                    ImageIcon image_icon = new ImageIcon(m_image);
+                    this.jLabel1.setIcon(image_icon);
                                         
                     // Recreate local message
                     this.output_message = this.output_message + "\nVariable-resolution user-defined testing image was extracted from Type-16 record binary field\nof NIST file and converted into HBITMAP for showing on form.";
@@ -3413,6 +3424,15 @@ public class NewJDialog extends javax.swing.JDialog {
         catch (Exception ex) 
         {
             System.out.println(ex.toString());
+            
+            // Enable all buttons and return to normal cursor, as a finished run does
+            this.CreateAndInsertButton.setEnabled(true);
+            this.ReadAndModifyButton.setEnabled(true);
+            this.ReadAndExportButton.setEnabled(true);
+            this.ReadSingleFieldButton.setEnabled(true);
+            this.DeleteSingleFieldButton.setEnabled(true);
+            this.RegisterButton.setEnabled(true);
+            this.setCursor(this.normalCursor);
         }
     }//GEN-LAST:event_ReadSingleFieldButtonActionPerformed
 
@@ -5334,6 +5354,15 @@ public class NewJDialog extends javax.swing.JDialog {
         catch (Exception ex) 
         {
             System.out.println(ex.toString());
+            
+            // Enable all buttons and return to normal cursor, as a finished run does
+            this.CreateAndInsertButton.setEnabled(true);
+            this.ReadAndModifyButton.setEnabled(true);
+            this.ReadAndExportButton.setEnabled(true);
+            this.ReadSingleFieldButton.setEnabled(true);
+            this.DeleteSingleFieldButton.setEnabled(true);
+            this.RegisterButton.setEnabled(true);
+            this.setCursor(this.normalCursor);
         }
     }//GEN-LAST:event_ReadAndExportButtonActionPerformed
 

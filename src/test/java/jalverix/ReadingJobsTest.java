@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Cursor;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -77,12 +78,12 @@ class ReadingJobsTest {
         int shown = 0;
         for (int i = 0; i < messages.size(); i++) {
             Matcher size = SIZE.matcher(messages.get(i));
-            if (!messages.get(i).startsWith("Type-16") && size.find()) {
+            if (size.find()) {
                 assertEquals(size.group(1) + "x" + size.group(2), gui.images.get(i), messages.get(i));
                 shown++;
             }
         }
-        assertEquals(28, shown);
+        assertEquals(29, shown);
     }
 
     @Test
@@ -126,6 +127,22 @@ class ReadingJobsTest {
         }
         assertEquals(Set.of(), output());
         assertNull(Gui.find(gui.dialog, JLabel.class, "jLabel1").getIcon());
+    }
+
+    @Test
+    void aRecordWhoseImageCantBeDecodedLeavesTheButtonsUsable() throws Exception {
+        gui = new Gui(false);
+        Path own = gui.dir.resolve("input/user-defined.nist");
+        NIST_library.CreateNewNISTFile();
+        NIST_library.InsertRecordTxtField(1, -1, -1, "TOT", "IMG");
+        // raw data with no HLL and VLL: there is no image size to decode it by
+        NIST_library.InsertRecordBinaryFieldFromFile(7, -1, gui.dir.resolve("input/type8_01.bin").toString());
+        NIST_library.WriteNISTToFile(own.toString());
+        for (String button : new String[] {"ReadSingleFieldButton", "ReadAndExportButton"}) {
+            gui.click(button, own.toFile());
+            assertTrue(gui.allEnabled(), button);
+            assertEquals(Cursor.DEFAULT_CURSOR, gui.dialog.getCursor().getType(), button);
+        }
     }
 
     @Test
